@@ -284,6 +284,7 @@ public class WBLocationManager {
         @Override
         public void connectionWasClosed(String message) {
             Log.d(TAG, "The connection for the live feed was closed : "+message);
+            wifiScanner.stopWifiScanning();
             listener.liveLocationFeedWasClosed();
         }
 

@@ -3,16 +3,22 @@ package com.nornedex.location;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.nornedex.location.listeners.WBLocationListener;
+import com.nornedex.location.utils.WifiScanner;
 
 import java.io.File;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -87,24 +93,48 @@ public class WBLocationManagerTest {
 	}
 
 	@Test
-	public void stopUpdatingLocationClosesTheFeed() throws Exception {
+	public void stopUpdatingLocationClosesTheFeedAndStopsTheScan() throws Exception {
+		final AtomicInteger scans = new AtomicInteger();
+		context.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				scans.incrementAndGet();
+			}
+		}, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		shadowOf(wifiManager).setScanResults(List.of(new ScanResult()));
 		manager.startUpdatingLocation(context);
 		awaitCalls(4);
 		manager.stopUpdatingLocation();
 		assertEquals("closed", awaitCalls(5).get(4));
+		int scansAtStop = scans.get();
+		assertEquals(true, scansAtStop > 0);
+		idleFor(3500);
+		assertEquals(scansAtStop, scans.get());
 	}
 
 	@Test
-	public void startUpdatingLocationNeedsWifiOn() {
+	public void startUpdatingLocationNeedsWifiOnAndConnected() {
+		connectWifi("A1:B2:C3:D4:E5:F6", -1);
+		manager.startUpdatingLocation(context);
 		wifiManager.setWifiEnabled(false);
 		manager.startUpdatingLocation(context);
-		assertEquals(List.of("liveError 102"), calls);
+		assertEquals(List.of("liveError 101", "liveError 102"), calls);
+	}
+
+	@Test
+	public void wifiScannerReportsTheConnectedNetwork() {
+		WifiScanner wifiScanner = new WifiScanner(context);
+		assertEquals(true, wifiScanner.isConnectedToNetwork());
+		assertEquals("\"office\"", wifiScanner.getConnectedNetworkSSID());
+		assertEquals("00:11:22:33:44:55", wifiScanner.getConnectedNetworkBSSID());
 	}
 
 	private void connectWifi(String mac, int networkId) {
 		WifiInfo info = org.robolectric.shadows.ShadowWifiInfo.newInstance();
 		shadowOf(info).setMacAddress(mac);
 		shadowOf(info).setNetworkId(networkId);
+		shadowOf(info).setSSID("office");
+		shadowOf(info).setBSSID("00:11:22:33:44:55");
 		shadowOf(wifiManager).setConnectionInfo(info);
 	}
 

@@ -55,19 +55,19 @@ public class WifiScanner {
 	}
 	
 	/**
-	 * Currently always returns true.
-	 * @return true
+	 * Returns true if the device is connected to a wifi network
+	 * @return whether the connection info has a network id other than -1
 	 */
 	public boolean isConnectedToNetwork() {
-		return true;
+		return wifiManager.getConnectionInfo().getNetworkId() != -1;
 	}
 	
 	public String getConnectedNetworkBSSID() {
-		return null;
+		return wifiManager.getConnectionInfo().getBSSID();
 	}
 	
 	public String getConnectedNetworkSSID() {
-		return null;
+		return wifiManager.getConnectionInfo().getSSID();
 	}
 	
 	public void startWifiScanning(final int intervalInMilliseconds) {
