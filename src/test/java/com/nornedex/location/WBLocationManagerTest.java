@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import positioning.PositioningService;
 
@@ -130,7 +131,7 @@ public class WBLocationManagerTest {
 	}
 
 	private void connectWifi(String mac, int networkId) {
-		WifiInfo info = org.robolectric.shadows.ShadowWifiInfo.newInstance();
+		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setMacAddress(mac);
 		shadowOf(info).setNetworkId(networkId);
 		shadowOf(info).setSSID("office");
