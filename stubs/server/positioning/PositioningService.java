@@ -1,14 +1,16 @@
 /*
  * Stand-in for the positioning service, for the tests and the example. On 127.0.0.1 it serves
- * the two endpoints the library calls: POST .../lastKnownPosition over HTTP on port 80, and the
- * live feed on ws://...:61034/live_position. Every answer is looked up in a data file
+ * the two endpoints the library calls: POST .../lastKnownPosition over HTTPS on port 443, and the
+ * live feed on wss://...:61034/live_position. Both use the JVM's default SSL context, whose key
+ * store (javax.net.ssl.keyStore) holds the stand-in's key. Every answer is looked up in a data file
  * (stubs/positions.json): the API key it accepts and, for each device MAC (lowercase, no
  * colons), the device's fixes in order.
  */
 package positioning;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.IOException;
@@ -17,13 +19,17 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
+import javax.net.ssl.SSLContext;
+
 import org.java_websocket.WebSocket;
 import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
 import org.java_websocket.server.WebSocketServer;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -31,13 +37,13 @@ import org.json.JSONObject;
 
 public class PositioningService {
 
-	private static final int HTTP_PORT = 80;
+	private static final int HTTPS_PORT = 443;
 	private static final int LIVE_PORT = 61034;
 	private static final long FIX_INTERVAL_MS = 100;
 
 	private final String apiKey;
 	private final JSONObject devices;
-	private HttpServer http;
+	private HttpsServer http;
 	private LiveServer live;
 
 	public PositioningService(File data) throws IOException, JSONException {
@@ -46,12 +52,14 @@ public class PositioningService {
 		devices = root.getJSONObject("devices");
 	}
 
-	public void start() throws IOException, InterruptedException {
-		http = HttpServer.create(new InetSocketAddress("127.0.0.1", HTTP_PORT), 0);
+	public void start() throws IOException, InterruptedException, GeneralSecurityException {
+		http = HttpsServer.create(new InetSocketAddress("127.0.0.1", HTTPS_PORT), 0);
+		http.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
 		http.createContext("/", this::handleHttp);
 		http.start();
 		live = new LiveServer();
 		live.setReuseAddr(true);
+		live.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(SSLContext.getDefault()));
 		live.start();
 		live.started.await();
 	}

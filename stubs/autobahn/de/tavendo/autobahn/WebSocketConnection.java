@@ -27,7 +27,7 @@ public class WebSocketConnection {
 		} catch (URISyntaxException e) {
 			throw new WebSocketException("invalid WebSocket URI: " + wsUri);
 		}
-		if (!"ws".equals(uri.getScheme())) {
+		if (!"ws".equals(uri.getScheme()) && !"wss".equals(uri.getScheme())) {
 			throw new WebSocketException("unsupported scheme for WebSocket URI: " + wsUri);
 		}
 

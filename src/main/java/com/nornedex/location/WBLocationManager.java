@@ -41,7 +41,7 @@ public class WBLocationManager {
 	 ******************************/
 
     /** The URL used to stream live location data from. */
-    private static final String LIVE_LOCATION_STREAMING_URL = "ws://stream.positioning.example";
+    private static final String LIVE_LOCATION_STREAMING_URL = "wss://stream.positioning.example";
 
     /** The command with which to initiate the live feed */
     private static final String LIVE_LOCATION_STREAMING_COMMAND = "live_position";
@@ -54,13 +54,13 @@ public class WBLocationManager {
 	 ***************************/
 
     /** The URL used to request last known location data from. */
-    private static final String LAST_KNOWN_LOCATION_URL = "http://api.positioning.example/";
+    private static final String LAST_KNOWN_LOCATION_URL = "https://api.positioning.example/";
 
     /** The command with which to initiate the last known location*/
     private static final String LAST_KNOWN_LOCATION_COMMAND = "lastKnownPosition";
 
     /** The port to communicate with */
-    private static final int LAST_KNOWN_LOCATION_PORT = 80;
+    private static final int LAST_KNOWN_LOCATION_PORT = 443;
 
     /***************************
      *   Class Variables       *

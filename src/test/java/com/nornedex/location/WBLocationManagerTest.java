@@ -24,14 +24,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import positioning.PositioningService;
 
 /** The location jobs as an app calls them, against the positioning service stand-in. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientTestRunner.class)
 public class WBLocationManagerTest {
 
 	private final List<String> calls = new CopyOnWriteArrayList<String>();

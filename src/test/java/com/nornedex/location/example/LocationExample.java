@@ -7,6 +7,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import com.nornedex.location.HttpClientTestRunner;
 import com.nornedex.location.WBLocation;
 import com.nornedex.location.WBLocationManager;
 import com.nornedex.location.listeners.WBLocationListener;
@@ -15,7 +16,6 @@ import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -26,7 +26,7 @@ import positioning.PositioningService;
  * service; the app's part is the calls to WBLocationManager and the listener that prints.
  * Run it with: mvn -B test -Dtest=LocationExample
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientTestRunner.class)
 public class LocationExample {
 
 	@Test
