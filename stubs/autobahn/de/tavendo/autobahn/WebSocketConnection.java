@@ -2,6 +2,7 @@
  * Stand-in for the Autobahn WebSocket client's connection, which no registry here serves.
  * It hands the work on to Java-WebSocket's client and posts every event of the handler to
  * the main Looper. connect returns at once; a connection that can't be made ends in onClose.
+ * connect while the connection is open throws a WebSocketException.
  * After disconnect the same object can connect again.
  */
 package de.tavendo.autobahn;
@@ -21,6 +22,9 @@ public class WebSocketConnection {
 	private WebSocketClient client;
 
 	public void connect(String wsUri, final WebSocketHandler wsHandler) throws WebSocketException {
+		if (isConnected()) {
+			throw new WebSocketException("already connected");
+		}
 		URI uri;
 		try {
 			uri = new URI(wsUri);

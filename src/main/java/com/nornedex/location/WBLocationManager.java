@@ -195,6 +195,10 @@ public class WBLocationManager {
             return;
         }
 
+        if(wifiScanner != null){
+            wifiScanner.stopWifiScanning();
+        }
+
         if(!liveFeedConnectionManager.isConnected()){
             Log.i(TAG,"No active connection, no need to disconnect!");
             return;
@@ -220,6 +224,9 @@ public class WBLocationManager {
             return;
         }
 
+        if(wifiScanner != null){
+            wifiScanner.stopWifiScanning();
+        }
         wifiScanner = new WifiScanner(context);
         String mac = wifiScanner.getDeviceMacAddress();
 

@@ -94,20 +94,26 @@ public class WBLocationManagerTest {
 
 	@Test
 	public void stopUpdatingLocationClosesTheFeedAndStopsTheScan() throws Exception {
-		final AtomicInteger scans = new AtomicInteger();
-		context.registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				scans.incrementAndGet();
-			}
-		}, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-		shadowOf(wifiManager).setScanResults(List.of(new ScanResult()));
+		AtomicInteger scans = countScans();
 		manager.startUpdatingLocation(context);
 		awaitCalls(4);
 		manager.stopUpdatingLocation();
 		assertEquals("closed", awaitCalls(5).get(4));
 		int scansAtStop = scans.get();
 		assertEquals(true, scansAtStop > 0);
+		idleFor(3500);
+		assertEquals(scansAtStop, scans.get());
+	}
+
+	@Test
+	public void startingAgainStopsTheEarlierScan() throws Exception {
+		AtomicInteger scans = countScans();
+		manager.startUpdatingLocation(context);
+		awaitCalls(4);
+		manager.startUpdatingLocation(context);
+		manager.stopUpdatingLocation();
+		assertEquals(List.of("liveError 103", "closed"), awaitCalls(6).subList(4, 6));
+		int scansAtStop = scans.get();
 		idleFor(3500);
 		assertEquals(scansAtStop, scans.get());
 	}
@@ -136,6 +142,19 @@ public class WBLocationManagerTest {
 		shadowOf(info).setSSID("office");
 		shadowOf(info).setBSSID("00:11:22:33:44:55");
 		shadowOf(wifiManager).setConnectionInfo(info);
+	}
+
+	/** Counts the scans that the WifiManager reports. */
+	private AtomicInteger countScans() {
+		final AtomicInteger scans = new AtomicInteger();
+		context.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				scans.incrementAndGet();
+			}
+		}, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		shadowOf(wifiManager).setScanResults(List.of(new ScanResult()));
+		return scans;
 	}
 
 	private static String describe(WBLocation location) {
