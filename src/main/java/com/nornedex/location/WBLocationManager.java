@@ -220,7 +220,7 @@ public class WBLocationManager {
 
         if(apiKey == null || apiKey.length() < 1){
             Log.e(TAG,"No API key has been specified!");
-            listener.errorFetchingLastKnownLocation("No API key has been specified!", WBLocationManager.ERROR_INVALID_API_KEY);
+            listener.errorFetchingLiveLocationFeed("No API key has been specified!", WBLocationManager.ERROR_INVALID_API_KEY);
             return;
         }
 

@@ -30,7 +30,7 @@ public class WifiScanner {
 
 	private WifiManager wifiManager;
 	
-	private boolean keepScanning;
+	private volatile boolean keepScanning;
 
 	
 	/**
