@@ -50,7 +50,7 @@ public class HTTPCommunicationManager implements iNetworkCommunication {
 	public void openConnection(String url, int port, String command) {
 
 		client = new DefaultHttpClient();
-		// The request is built once here and reused by every later sendData call, so
+		// The request's URL is set once here and used by every later sendData call, so
 		// openConnection must run first.
 		request = new HttpPost(url + "/" + command);
 		
@@ -115,8 +115,11 @@ public class HTTPCommunicationManager implements iNetworkCommunication {
 		nameValuePairs.add(new BasicNameValuePair("apiKey", apiKey));
 		
 
+		// Each send gets its own request and keeps the client it was made for
+		final HttpClient sendClient = client;
+		final HttpPost sendRequest = new HttpPost(request.getURI());
 		try {
-			request.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+			sendRequest.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 		}
@@ -128,13 +131,14 @@ public class HTTPCommunicationManager implements iNetworkCommunication {
 
 				try {
 
-					HttpResponse response = client.execute(request);
+					HttpResponse response = sendClient.execute(sendRequest);
 					
 					BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 
 					// Only the first line of the response body reaches the listener. If the body
 					// is empty, the listener receives null.
 					String line = reader.readLine();
+					reader.close();
 
 					// The result is posted through the handler, so onDataReceived runs on the
 					// handler's thread.
