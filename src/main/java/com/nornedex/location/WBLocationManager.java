@@ -11,7 +11,6 @@ import com.nornedex.location.utils.WebSocketCommunicationManager;
 import com.nornedex.location.utils.WifiScanner;
 
 import java.util.Iterator;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONException;
@@ -173,9 +172,7 @@ public class WBLocationManager {
         // matches EUI-48 (6 groups format)
         final String MAC_ADDRESS_VERIFY = "^([0-9a-fA-F][0-9a-fA-F]:){5}([0-9a-fA-F][0-9a-fA-F])$";
         Pattern pattern = Pattern.compile(MAC_ADDRESS_VERIFY);
-        Matcher m;
-        m = pattern.matcher(mac);
-        boolean isValid = m.matches();
+        boolean isValid = pattern.matcher(mac).matches();
 
         if ( isValid ) {
             Log.i(TAG, "valid mac supplied!");
@@ -304,14 +301,10 @@ public class WBLocationManager {
 
                 if(response.has("timestamp") && response.has("lat") && response.has("site") && response.has("lng")
                 		&& response.has("floor") && response.has("acc") && response.has("success")){
-                	
-                	double lat=response.getDouble("lat");
-                	double lng=response.getDouble("lng");
-                	
-                	                		        
+
                     WBLocation location = new WBLocation(
-                    		lat,
-                    		lng,
+                            response.getDouble("lat"),
+                            response.getDouble("lng"),
                             response.getLong("acc"),
                             response.getLong("timestamp"),
                             response.getInt("site"),
@@ -373,9 +366,9 @@ public class WBLocationManager {
             try {
                 JSONObject response = new JSONObject(data);
                 // Use the first nested object as the location, if the response wraps one
-                Iterator<?> keys = response.keys();
+                Iterator<String> keys = response.keys();
                 while( keys.hasNext() ) {
-                    String key = (String)keys.next();
+                    String key = keys.next();
                     if ( response.get(key) instanceof JSONObject) {
                         response = (JSONObject) response.get(key);
                         break;
