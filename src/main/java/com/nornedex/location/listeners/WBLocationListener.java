@@ -6,15 +6,15 @@ import com.nornedex.location.WBLocation;
  * This interface needs to be implemented in order to be able to receive the results of the API.
  * <br><br><br>
  * In the constructor of the class where you implement this interface, include this line of code:
- * <i>startListeningForLiveLocation(this);</i>
+ * <i>setWBLocationListener(this);</i>
  * <br><b>*For dynamic updates (leveraging the instructions above)</b>
- * Once implemented start listening for live location by calling: <i>wbLocationAPI.startLiveLocationFeed();</i>
- * <br>You will receive your first location (the same that you would receive from getLastKnownLocation() </i>
+ * Once implemented start listening for live location by calling: <i>wbLocationManager.startUpdatingLocation(context);</i>
+ * <br>You will receive your first location (the same that you would receive from fetchLastKnownUserLocation() </i>
  * <br><br><br>
  * <b>For single location fetches</b>
- * Retrieve last known location by calling: <i>wbLocationAPI.getLastKnownLocation(this);</i>
- * <br><br>*Remember that liveLocationWasUpdated(UpdatedLocation location) or lastKnownLocationWasRetrieved(UpdatedLocation location)
- * will be called when a UpdatedLocation is received or an error occurs and errorFetchingLiveLocationFeed() or 
+ * Retrieve last known location by calling: <i>wbLocationManager.fetchLastKnownUserLocation(context);</i>
+ * <br><br>*Remember that liveLocationWasUpdated(WBLocation location) or lastKnownLocationWasRetrieved(WBLocation location)
+ * will be called when a WBLocation is received or an error occurs and errorFetchingLiveLocationFeed() or 
  * errorFetchingLastKnownLocation() is called
  */
 public interface WBLocationListener {	
@@ -25,12 +25,12 @@ public interface WBLocationListener {
 	 */
 	public void liveLocationWasUpdated(WBLocation location);
 	/**
-	 * Method called for any connection errors on live update feed, as well as when you stopListeningForLocations 
+	 * Method called for any connection errors on live update feed
 	 * @param errorMessage
 	 */
 	public void errorFetchingLiveLocationFeed(String errorMessage, int errorCode);
 	/**
-	 * Called when stopListeningForLocations (you manually stopped listening for locations). 
+	 * Called when stopUpdatingLocation (you manually stopped listening for locations). 
 	 */
 	public void liveLocationFeedWasClosed();
 	/**
@@ -38,7 +38,7 @@ public interface WBLocationListener {
 	 */
 	public void successfullyStartedTheLiveLocationFeed();
 	/**
-	 * This method will be invoked when you request single location fix with getLastKnownLocation. 
+	 * This method will be invoked when you request single location fix with fetchLastKnownUserLocation. 
 	 * @param location
 	 */
 	public void lastKnownLocationWasRetrieved(WBLocation location);

@@ -12,7 +12,7 @@ import android.util.Log;
  * location retrieval functionality of this API.
  * <br><br>
  * If you implement your own socket, you must create in addition to
- * the WBLocationAPI a WifiScanner instance, by running the following
+ * the WBLocationManager a WifiScanner instance, by running the following
  * lines of code:
  * <br>WifiScanner wifiScanner = new WifiScanner(this);
  * <br>wifiScanner.startWifiScanning(intervalInMilliseconds);
